@@ -13,6 +13,8 @@ import com.android.vending.utils.IabResult;
 import com.android.vending.utils.Inventory;
 import com.android.vending.utils.MD5;
 import com.android.vending.utils.Purchase;
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 import com.cyledor.cocosplay.thirdparty.jpush.JpushManager;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
@@ -22,6 +24,8 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
@@ -87,7 +91,11 @@ public class GameAdditional extends InAppPay {
 	}
 	
 	public static void payAppsFlyer() {
-
+		Map<String, Object> eventValue = new HashMap<String, Object>();
+		eventValue.put(AFInAppEventParameterName.REVENUE, mPrice);
+		eventValue.put(AFInAppEventParameterName.CURRENCY, mCurrencyCode);
+		eventValue.put(AFInAppEventParameterName.CONTENT_ID, priceMark);
+		AppsFlyerLib.getInstance().trackEvent(mContext, AFInAppEventType.PURCHASE, eventValue);
 	}
 	
 	/** 初始化PaPal支付信息**/
