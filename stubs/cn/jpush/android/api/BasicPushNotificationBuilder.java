@@ -10,6 +10,7 @@ public class BasicPushNotificationBuilder {
 
 	public int notificationFlags;
 	public int notificationDefaults;
+
 	public BasicPushNotificationBuilder(Context context) {
 	}
 }

@@ -203,8 +203,8 @@ public class DreamIabHelper {
 			response = IABHELPER_UNKNOWN_PURCHASE_RESPONSE;
 		} else {
 			response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			if (response == BILLING_RESPONSE_RESULT_OK) {
+				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 				try {
 					if (verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
 						purchase = new Purchase(purchaseData);

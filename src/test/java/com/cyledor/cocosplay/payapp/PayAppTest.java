@@ -46,9 +46,9 @@ public class PayAppTest {
 		return activity;
 	}
 
-	private static String item(int payMode, String uid) {
-		return "{payMode:" + payMode + ",price:'4.99',goodmark:'sd.empire.diamond1',uid:'" + uid
-				+ "',uname:'nick',orderid:'order-7',shortDescription:'Diamonds',currencyCode:'USD'}";
+	private static String item(int payMode) {
+		return "{payMode:" + payMode + ",price:'4.99',goodmark:'sd.empire.diamond1',uid:'42'"
+				+ ",uname:'nick',orderid:'order-7',shortDescription:'Diamonds',currencyCode:'USD'}";
 	}
 
 	/** What Lua received last, as {function: argument}; null when Lua got nothing. */
@@ -90,7 +90,7 @@ public class PayAppTest {
 	@Test
 	public void googlePlayPurchaseOpensPlayAndCancelReachesLua() throws Exception {
 		Activity activity = launch();
-		InAppPay.addPayItem(item(1, "42"));
+		InAppPay.addPayItem(item(1));
 		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
 		assertEquals(42, request.requestCode);
 		assertEquals("com.android.vending", shadowOf(activity.getApplication()).getNextStartedActivity().getPackage());
@@ -103,7 +103,7 @@ public class PayAppTest {
 	@Test
 	public void googlePlayAnswersMapToLuaCounts() throws Exception {
 		Activity activity = launch();
-		InAppPay.addPayItem(item(1, "42"));
+		InAppPay.addPayItem(item(1));
 		shadowOf(activity).callOnActivityResult(42, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
 		assertEquals(0, lua().getJSONObject("java_nativePayresult").getInt("count"));
 
@@ -125,7 +125,7 @@ public class PayAppTest {
 	@Test
 	public void payPalPurchaseReachesLua() throws Exception {
 		Activity activity = launch();
-		InAppPay.addPayItem(item(4, "42"));
+		InAppPay.addPayItem(item(4));
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(PaymentActivity.class.getName(), started.getComponent().getClassName());
 		PayPalPayment payment = started.getParcelableExtra("com.paypal.android.sdk.payment");
