@@ -63,7 +63,7 @@ public class DreamIabHelper {
 	}
 
 	private final Context mContext;
-	private final String mSignatureBase64;
+	private final PublicKey mSignatureKey;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mDebugLog = false;
 	private IInAppBillingService mService;
@@ -71,7 +71,18 @@ public class DreamIabHelper {
 
 	public DreamIabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
-		mSignatureBase64 = base64PublicKey;
+		mSignatureKey = readKey(base64PublicKey);
+	}
+
+	/** 读取公钥 (Base64 的 X.509)；无法读取时为 null，此时任何购买都不通过校验 */
+	private static PublicKey readKey(String base64PublicKey) {
+		try {
+			return KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
+		} catch (Exception e) {
+			Log.e(TAG, "Public key can't be read: " + e);
+			return null;
+		}
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -225,14 +236,12 @@ public class DreamIabHelper {
 
 	/** 用公钥校验购买数据的签名；公钥无法读取时一律不通过 */
 	private boolean verifyPurchase(String signedData, String signature) {
-		if (signedData == null || signature == null) {
+		if (signedData == null || signature == null || mSignatureKey == null) {
 			return false;
 		}
 		try {
-			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
 			Signature sig = Signature.getInstance("SHA1withRSA");
-			sig.initVerify(key);
+			sig.initVerify(mSignatureKey);
 			sig.update(signedData.getBytes(StandardCharsets.UTF_8));
 			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
 		} catch (Exception e) {
