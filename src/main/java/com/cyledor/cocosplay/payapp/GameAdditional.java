@@ -81,7 +81,7 @@ public class GameAdditional extends InAppPay {
 		String IMEI_DATA_HERE = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		String ANDROID_ID_DATA_HERE = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		Log.e(TAG, "IMEI:"+IMEI_DATA_HERE+"=========ANDROID_ID:"+ANDROID_ID_DATA_HERE );
-		if( !"".equals(IMEI_DATA_HERE) && !"".equals(ANDROID_ID_DATA_HERE)){
+		if( IMEI_DATA_HERE != null && !"".equals(IMEI_DATA_HERE) && ANDROID_ID_DATA_HERE != null && !"".equals(ANDROID_ID_DATA_HERE)){
 			AppsFlyerLib.getInstance().setImeiData(IMEI_DATA_HERE);
 			AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID_DATA_HERE);
 		}
