@@ -39,7 +39,7 @@ public class GameAdditional extends InAppPay {
 	
 	//支付点内容
 	private static String priceMark = null;
-	private static float mPrice =(float)0.0;
+	private static float mPrice = 0.0f;
 	private static String userID = null;
 	private static String orderID = null;
 	private static String nickNa = null;
@@ -54,7 +54,7 @@ public class GameAdditional extends InAppPay {
 	// PayPal 正式服公钥
 	private static final String CONFIG_CLIENT_ID_PRODUCTION = "YOUR_PAYPAL_PRODUCTION_CLIENT_ID";	
 	// 当前配置的公钥。   此处我们使用正式地址。
-	private static final String CONFIG_ENVIRONMENT = "live";
+	private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_PRODUCTION;
 	
 	//PayPal 配置信息
 	private static PayPalConfiguration config  = new PayPalConfiguration()
@@ -102,7 +102,7 @@ public class GameAdditional extends InAppPay {
 	public static void InitPaypal() {
 		// 初始化PayPal
 		Intent intent = new Intent(mContext, PayPalService.class);
-		intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
+		intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 		mContext.startService(intent);
 	}
 	
@@ -292,7 +292,7 @@ public class GameAdditional extends InAppPay {
 						payAppsFlyer();
 						// 用于异步验证交易ID。需要加入验证才生效
 						PaymentConfirmation confirm = data
-								.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+								.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
 						if (confirm != null) {
 							try {
 								Log.i("paymentExample", confirm.toJSONObject()
@@ -313,7 +313,7 @@ public class GameAdditional extends InAppPay {
 					} else if (resultCode == Activity.RESULT_CANCELED) {
 						Log.i("paymentExample", "The user canceled.");
 						nativePayresult(priceMark, 3, null);
-					} else if (2 == resultCode) {
+					} else if (PaymentActivity.RESULT_EXTRAS_INVALID == resultCode) {
 						// 无效支付
 						Log.i("paymentExample", "An invalid payment was submitted. Please see the docs.");
 						nativePayresult(priceMark, 2, null);
@@ -325,7 +325,7 @@ public class GameAdditional extends InAppPay {
 					Log.e(TAG,"GooglePay Result Code: "+ responseCode);
 					if (responseCode == 6) {
 						nativePayresult(priceMark,0, null);
-					} else if (responseCode == 0) {
+					} else if (responseCode == DreamIabHelper.BILLING_RESPONSE_RESULT_OK) {
 						payAppsFlyer();
 						
 						String purchaseData = data
@@ -361,7 +361,7 @@ public class GameAdditional extends InAppPay {
 								nativePayresult(priceMark, 0, null);
 							}
 						}
-					} else if (responseCode == -1005) {
+					} else if (responseCode == DreamIabHelper.IABHELPER_USER_CANCELLED) {
 						Log.e(TAG,"GooglePay Result:"+ responseCode);
 						nativePayresult(priceMark, 3, null);
 					} else {
@@ -471,11 +471,11 @@ public class GameAdditional extends InAppPay {
 		
 		public static void onBuyPressed(String userid, String shortDescription, String price ,String orderid , String currencyCode ) {
 			PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(price), currencyCode,
-					shortDescription, "sale");
+					shortDescription, PayPalPayment.PAYMENT_INTENT_SALE);
 			Intent intent = new Intent(mContext, PaymentActivity.class);
 			// 将PayPal 配置信息传递给 PaymentActivity
-			intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
-			intent.putExtra("com.paypal.android.sdk.payment", thingToBuy);
+			intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
+			intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 			mContext.startActivityForResult(intent, REQUEST_CODE_PAYMENT);
 		}
 	
