@@ -42,7 +42,7 @@ public class GameAdditional extends InAppPay {
 	private static float mPrice = 0.0f;
 	private static String userID = null;
 	private static String orderID = null;
-	private static String nickNa = null;
+	private static String nickName = null;
 	private static String mShortDescription=null;
 	private static String mCurrencyCode =null;
 	
@@ -62,7 +62,7 @@ public class GameAdditional extends InAppPay {
 	.clientId(CONFIG_CLIENT_ID_PRODUCTION);
 	
 	// 判断在PayPal还是在googlePay
-	private static int judgegp = 0;
+	private static int mPayMode = 0;
 	
 
 	
@@ -78,12 +78,12 @@ public class GameAdditional extends InAppPay {
 	
 	public static void initAppsFlyer(){ 
 		//获取设备唯一识别码
-		String IMEI_DATA_HERE = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		String ANDROID_ID_DATA_HERE = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-		Log.e(TAG, "IMEI:"+IMEI_DATA_HERE+"=========ANDROID_ID:"+ANDROID_ID_DATA_HERE );
-		if( IMEI_DATA_HERE != null && !"".equals(IMEI_DATA_HERE) && ANDROID_ID_DATA_HERE != null && !"".equals(ANDROID_ID_DATA_HERE)){
-			AppsFlyerLib.getInstance().setImeiData(IMEI_DATA_HERE);
-			AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID_DATA_HERE);
+		String imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		String androidId = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		Log.e(TAG, "IMEI:"+imei+"=========ANDROID_ID:"+androidId );
+		if( imei != null && !"".equals(imei) && androidId != null && !"".equals(androidId)){
+			AppsFlyerLib.getInstance().setImeiData(imei);
+			AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 		}
 		AppsFlyerLib.getInstance().startTracking(mContext.getApplication(), AppsFlyerInfo.Dev_Key);
 		Log.e(TAG, "=================初始化================");
@@ -287,7 +287,7 @@ public class GameAdditional extends InAppPay {
 			
 			public static void notifyActivityResult(int requestCode, int resultCode, Intent data) {
 
-				if (judgegp == 4) {
+				if (mPayMode == 4) {
 					if (resultCode == Activity.RESULT_OK) {
 						payAppsFlyer();
 						// 用于异步验证交易ID。需要加入验证才生效
@@ -391,14 +391,14 @@ public class GameAdditional extends InAppPay {
 			priceMark = goodMark;
 			mPrice = Float.parseFloat(price);
 			userID = userid;
-			nickNa = nick;
+			nickName = nick;
 			orderID = orderid;
 			mShortDescription = shortDescription;
 			mCurrencyCode = currencyCode;
 			
-			judgegp = payMode;
+			mPayMode = payMode;
 			
-			if (judgegp == 4) {
+			if (mPayMode == 4) {
 				// paypal支付接口
 				onBuyPressed(userid, mShortDescription , price ,orderid , mCurrencyCode );				
 			} else {
@@ -435,7 +435,7 @@ public class GameAdditional extends InAppPay {
 				jsonObj.put("mark", mark);
 				jsonObj.put("count", count);
 				jsonObj.put("data", data);
-				jsonObj.put("payMode", judgegp);
+				jsonObj.put("payMode", mPayMode);
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
