@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.utils.AppsFlyerInfo;
@@ -81,7 +82,7 @@ public class GameAdditional extends InAppPay {
 		String imei = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		String androidId = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		Log.e(TAG, "IMEI:"+imei+"=========ANDROID_ID:"+androidId );
-		if( imei != null && !"".equals(imei) && androidId != null && !"".equals(androidId)){
+		if( !TextUtils.isEmpty(imei) && !TextUtils.isEmpty(androidId)){
 			AppsFlyerLib.getInstance().setImeiData(imei);
 			AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 		}
